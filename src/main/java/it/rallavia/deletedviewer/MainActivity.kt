@@ -269,7 +269,7 @@ class MainActivity : Activity() {
                     // Shows a toast when no app can handle the pick, instead of letting
                     // startActivityForResult fail.
                     if (pick.resolveActivity(packageManager) != null) {
-                        startActivityForResult(pick, REQUEST_PICK_CONTACT)
+                        this@MainActivity.startActivityForResult(pick, REQUEST_PICK_CONTACT)
                     } else Toast.makeText(this@MainActivity, "Nessuna rubrica disponibile", Toast.LENGTH_SHORT).show()
                 }
             }, margins(0, 7))
