@@ -632,11 +632,13 @@ class MainActivity : Activity() {
                             if (notes.isNotBlank()) "\n\nNovità:\n$notes" else "\n\nNessuna nota di rilascio disponibile."
                     )
                     // The download button is added only for a newer version with an https apkUrl.
-                    // show() is called again after the message and button change.
+                    // The dialog is already built, so setButton only stores the action and the
+                    // hidden button is shown here. show() is called again after the change.
                     if (available && updates.optString("apkUrl").startsWith("https://")) {
                         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Scarica") { _, _ ->
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(updates.getString("apkUrl"))))
                         }
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).apply { text = "Scarica"; visibility = View.VISIBLE }
                     }
                     dialog.show()
                 }
