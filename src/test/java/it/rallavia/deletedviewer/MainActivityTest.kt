@@ -26,7 +26,6 @@ import it.rallavia.deletedviewer.Screen.open
 import it.rallavia.deletedviewer.Screen.prefs
 import it.rallavia.deletedviewer.Screen.stored
 import it.rallavia.deletedviewer.Screen.texts
-import it.rallavia.deletedviewer.Screen.view
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
