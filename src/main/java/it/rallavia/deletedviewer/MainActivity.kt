@@ -471,11 +471,12 @@ class MainActivity : Activity() {
                     text = if (hidden) "Contenuto nascosto · tocca per mostrare" else item.optString("text")
                     textSize = 15f; setTextColor(ink); setPadding(0, dp(7), 0, dp(6))
                 }
-                // The first tap reveals the text and swaps in a listener that hides it again, so
-                // taps alternate. The next render restores the hidden state.
+                // Each tap swaps between the text and the hidden notice, so taps alternate. The
+                // next render restores the hidden state.
+                var revealed = false
                 if (hidden) body.setOnClickListener {
-                    body.text = item.optString("text")
-                    body.setOnClickListener { body.text = "Contenuto nascosto · tocca per mostrare" }
+                    revealed = !revealed
+                    body.text = if (revealed) item.optString("text") else "Contenuto nascosto · tocca per mostrare"
                 }
                 addView(body)
                 addView(LinearLayout(this@MainActivity).apply {
@@ -614,8 +615,8 @@ class MainActivity : Activity() {
                 val updates = fetchJson(UPDATES_URL)
                 val changelog = fetchJson(CHANGELOG_URL)
                 runOnUiThread {
-                    // Skips the update when the activity is finishing.
-                    if (isFinishing) return@runOnUiThread
+                    // Skips the update when the activity is finishing or already destroyed.
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     // The defaults repeat this build's own version, so missing fields read as
                     // already up to date.
                     val latest = updates.optInt("latestVersionCode", 14)
@@ -651,7 +652,7 @@ class MainActivity : Activity() {
                     JSONObject()
                 }
                 runOnUiThread {
-                    if (isFinishing) return@runOnUiThread
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     val release = findRelease(local, 14)
                     val changes = release?.optJSONArray("changes")
                     val notes = changes?.let { array ->

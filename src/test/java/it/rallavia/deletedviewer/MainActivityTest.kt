@@ -12,6 +12,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.Settings
+import android.view.View
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.widget.EditText
@@ -26,6 +27,7 @@ import it.rallavia.deletedviewer.Screen.open
 import it.rallavia.deletedviewer.Screen.prefs
 import it.rallavia.deletedviewer.Screen.stored
 import it.rallavia.deletedviewer.Screen.texts
+import it.rallavia.deletedviewer.Screen.view
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -182,6 +184,35 @@ class MainActivityTest {
         val message = Screen.updateMessage()
         assertTrue(message.startsWith("Non riesco a raggiungere il server degli aggiornamenti."))
         assertTrue(message.contains("\n• Ricerca per contatto, chat o testo del messaggio\n"))
+    }
+
+    @Test
+    fun updateCheckOnlineOffersTheDownload() {
+        Screen.serveUpdates("stubs/updates")
+        try {
+            val activity = open().get()
+            click(activity, "Novità e aggiornamenti  →")
+            assertTrue(Screen.updateMessage().startsWith("È disponibile la versione 1.5.0\n\nNovità:\n• Ricerca più veloce"))
+            val download = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+            assertEquals(View.VISIBLE, download.visibility)
+            download.performClick(); idle()
+            assertEquals("https://vendor.example/files/whatsguru-1.5.0.apk", shadowOf(activity).nextStartedActivity.dataString)
+        } finally {
+            Screen.serveUpdates(null)
+        }
+    }
+
+    @Test
+    fun updateResultSkipsTheRecreatedScreen() {
+        val activity = open().get()
+        val before = Thread.getAllStackTraces().keys
+        view(activity, "Novità e aggiornamenti  →").performClick()
+        val fetch = Thread.getAllStackTraces().keys - before
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        click(activity, "☾")
+        fetch.forEach { it.join(20_000) }
+        idle()
+        assertEquals("Controllo le novità disponibili…", shadowOf(dialog).message.toString())
     }
 
     /** The contacts provider as the system picker's result reaches it: one contact, named by the test. */

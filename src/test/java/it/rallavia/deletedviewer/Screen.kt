@@ -17,6 +17,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+import java.net.ConnectException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLStreamHandler
 
 /**
  * Helpers shared by the tests and AppLauncher: they drive the real MainActivity and
@@ -64,5 +69,25 @@ object Screen {
         val end = System.currentTimeMillis() + 20_000
         while (message().startsWith("Controllo") && System.currentTimeMillis() < end) { Thread.sleep(50); idle() }
         return message()
+    }
+
+    /**
+     * The https transport for tests, installed once for the JVM: while the system property
+     * "updates.folder" is set it answers each request with the file of that name there (the stub
+     * server's files), else it fails as an unreachable server.
+     */
+    fun serveUpdates(folder: String?) {
+        if (folder == null) System.clearProperty("updates.folder") else System.setProperty("updates.folder", folder)
+        try { URL.setURLStreamHandlerFactory { if (it == "https") HttpsFiles() else null } } catch (_: Error) {}
+    }
+
+    class HttpsFiles : URLStreamHandler() {
+        override fun openConnection(url: URL) = object : HttpURLConnection(url) {
+            override fun connect() { System.getProperty("updates.folder") ?: throw ConnectException("offline") }
+            override fun getResponseCode() = 200.also { connect() }
+            override fun getInputStream() = File(System.getProperty("updates.folder"), url.path.substringAfterLast('/')).inputStream()
+            override fun disconnect() {}
+            override fun usingProxy() = false
+        }
     }
 }
