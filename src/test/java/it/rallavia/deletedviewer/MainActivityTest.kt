@@ -12,9 +12,9 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.Settings
-import android.view.View
 import android.text.Spanned
 import android.text.style.URLSpan
+import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
