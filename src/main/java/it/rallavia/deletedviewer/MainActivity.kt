@@ -77,7 +77,7 @@ class MainActivity : Activity() {
      * already built keep their colours, which is why a theme change recreates the activity.
      */
     private val isDark get() = prefs.getBoolean(KEY_DARK_MODE, false)
-    private val green get() = if (isDark) 0xFFAA9FFF.toInt() else 0xFF6253D7.toInt()
+    private val primary get() = if (isDark) 0xFFAA9FFF.toInt() else 0xFF6253D7.toInt()
     private val ink get() = if (isDark) 0xFFF4F0FF.toInt() else 0xFF211E35.toInt()
     private val muted get() = if (isDark) 0xFFB7B2C8.toInt() else 0xFF777286.toInt()
     private val surface get() = if (isDark) 0xFF211F2D.toInt() else Color.WHITE
@@ -179,7 +179,7 @@ class MainActivity : Activity() {
             hint = "Cerca contatto o messaggio"; textSize = 15f; setSingleLine(true)
             setTextColor(ink); setHintTextColor(0xFF8A9997.toInt())
             setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_search, 0, 0, 0)
-            compoundDrawablePadding = dp(10); compoundDrawables[0]?.setTint(green)
+            compoundDrawablePadding = dp(10); compoundDrawables[0]?.setTint(primary)
             setPadding(dp(13), dp(11), dp(13), dp(11)); background = rounded(surface, 14)
         }
         content.addView(search, margins(0, 7))
@@ -206,13 +206,13 @@ class MainActivity : Activity() {
                 isChecked = prefs.getBoolean(KEY_HIDE_TEXT, false)
                 // Tints are set by hand at creation and again in the listener, because they are
                 // single colours and not state lists that follow the checked state.
-                thumbTintList = ColorStateList.valueOf(if (isChecked) green else 0xFFD1CDD9.toInt())
+                thumbTintList = ColorStateList.valueOf(if (isChecked) primary else 0xFFD1CDD9.toInt())
                 trackTintList = ColorStateList.valueOf(if (isChecked) 0xFFD8D2FF.toInt() else 0xFFE8E5EC.toInt())
                 // Attached after isChecked is restored, so restoring the stored value does not
                 // trigger a save. Each toggle saves, retints and re-renders.
                 setOnCheckedChangeListener { _, checked ->
                     prefs.edit().putBoolean(KEY_HIDE_TEXT, checked).apply()
-                    thumbTintList = ColorStateList.valueOf(if (checked) green else 0xFFD1CDD9.toInt())
+                    thumbTintList = ColorStateList.valueOf(if (checked) primary else 0xFFD1CDD9.toInt())
                     trackTintList = ColorStateList.valueOf(if (checked) 0xFFD8D2FF.toInt() else 0xFFE8E5EC.toInt())
                     renderItems()
                 }
@@ -261,7 +261,7 @@ class MainActivity : Activity() {
             })
             addView(TextView(this@MainActivity).apply {
                 text = "Aggiungi dalla rubrica  +"; textSize = 14f; gravity = Gravity.CENTER; setTypeface(null, Typeface.BOLD)
-                setTextColor(green); setPadding(dp(14), dp(12), dp(14), dp(12))
+                setTextColor(primary); setPadding(dp(14), dp(12), dp(14), dp(12))
                 background = rounded(if (isDark) 0xFF302B45.toInt() else 0xFFF0EDFF.toInt(), 12)
                 setOnClickListener {
                     @Suppress("DEPRECATION")
@@ -285,7 +285,7 @@ class MainActivity : Activity() {
             addView(TextView(this@MainActivity).apply {
                 text = "Salva selezione"; textSize = 14f; gravity = Gravity.CENTER; setTypeface(null, Typeface.BOLD)
                 setTextColor(Color.WHITE); setPadding(dp(14), dp(13), dp(14), dp(13))
-                background = rounded(green, 12)
+                background = rounded(primary, 12)
                 // Saves first so that renderItems reads the new selection.
                 setOnClickListener { persistExclusions(); renderItems(); Toast.makeText(this@MainActivity, "Selezione salvata", Toast.LENGTH_SHORT).show() }
             })
@@ -303,7 +303,7 @@ class MainActivity : Activity() {
             })
             addView(TextView(this@MainActivity).apply {
                 text = "Novità e aggiornamenti  →"; textSize = 14f; gravity = Gravity.CENTER
-                setTypeface(null, Typeface.BOLD); setTextColor(green)
+                setTypeface(null, Typeface.BOLD); setTextColor(primary)
                 setPadding(dp(14), dp(12), dp(14), dp(12))
                 background = rounded(if (isDark) 0xFF302B45.toInt() else 0xFFF0EDFF.toInt(), 12)
                 setOnClickListener { showUpdates() }
@@ -312,7 +312,7 @@ class MainActivity : Activity() {
         content.addView(TextView(this).apply {
             // The mask drops the alpha byte, leaving six hex digits. For example, 0xFF6253D7 and
             // 0xFFFFFF gives 0x6253D7, formatted as "#6253D7".
-            val hex = String.format("#%06X", green and 0xFFFFFF)
+            val hex = String.format("#%06X", primary and 0xFFFFFF)
             text = Html.fromHtml(
                 "Powered by <a href=\"https://vendor.example\" " +
                     "style=\"color:$hex\">vendor.example</a>",
@@ -456,7 +456,7 @@ class MainActivity : Activity() {
                         // is shown.
                         text = if (chat.isNotBlank() && !chat.equals(item.optString("title"), true))
                             "${item.optString("title")}  ·  $chat" else item.optString("title")
-                        textSize = 14f; setTextColor(green)
+                        textSize = 14f; setTextColor(primary)
                         setTypeface(null, Typeface.BOLD); maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                     }, LinearLayout.LayoutParams(0, -2, 1f))
                     addView(TextView(this@MainActivity).apply {
