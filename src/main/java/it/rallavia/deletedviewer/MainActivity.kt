@@ -67,7 +67,7 @@ class MainActivity : Activity() {
      */
     private var list: LinearLayout? = null
     private lateinit var search: EditText
-    private lateinit var excludedInput: EditText
+    private lateinit var selectionInput: EditText
     private var privacySwitch: Switch? = null
     private var retentionSpinner: Spinner? = null
     private var contactFilterSpinner: Spinner? = null
@@ -89,7 +89,7 @@ class MainActivity : Activity() {
      * foreground.
      */
     private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(ctx: Context?, i: Intent?) { pruneExpired(); renderItems() }
+        override fun onReceive(context: Context?, intent: Intent?) { pruneExpired(); renderItems() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -274,20 +274,20 @@ class MainActivity : Activity() {
                 }
             }, margins(0, 7))
             // Holds names separated by commas or newlines. renderItems reads only the saved
-            // preference, so typed names filter nothing until persistExclusions runs on save, on
+            // preference, so typed names filter nothing until persistSelection runs on save, on
             // focus loss or after a contact pick.
-            excludedInput = EditText(this@MainActivity).apply {
+            selectionInput = EditText(this@MainActivity).apply {
                 hint = "Aggiungi anche chat a mano, es. Famiglia"; textSize = 14f; setTextColor(ink)
                 setHintTextColor(0xFF8A9997.toInt()); setText(prefs.getString(KEY_EXCLUDED, ""))
                 setPadding(dp(12), dp(10), dp(12), dp(10)); background = rounded(canvas, 12)
             }
-            addView(excludedInput, fullWidth())
+            addView(selectionInput, fullWidth())
             addView(TextView(this@MainActivity).apply {
                 text = "Salva selezione"; textSize = 14f; gravity = Gravity.CENTER; setTypeface(null, Typeface.BOLD)
                 setTextColor(Color.WHITE); setPadding(dp(14), dp(13), dp(14), dp(13))
                 background = rounded(primary, 12)
                 // Saves first so that renderItems reads the new selection.
-                setOnClickListener { persistExclusions(); renderItems(); Toast.makeText(this@MainActivity, "Selezione salvata", Toast.LENGTH_SHORT).show() }
+                setOnClickListener { persistSelection(); renderItems(); Toast.makeText(this@MainActivity, "Selezione salvata", Toast.LENGTH_SHORT).show() }
             })
         }, fullWidth())
         content.addView(card().apply {
@@ -346,7 +346,7 @@ class MainActivity : Activity() {
             override fun afterTextChanged(s: Editable?) = Unit
         })
         // Leaving the field saves its text, so the next render uses it.
-        excludedInput.setOnFocusChangeListener { _, hasFocus -> if (!hasFocus) persistExclusions() }
+        selectionInput.setOnFocusChangeListener { _, hasFocus -> if (!hasFocus) persistSelection() }
         // onResume runs right after this, so a fresh launch prunes and renders twice.
         pruneExpired(); renderItems()
     }
@@ -376,13 +376,13 @@ class MainActivity : Activity() {
         if (name.isBlank()) return
         // Parses the live field text, not the saved value, so unsaved typed names are kept and
         // then saved together with the picked one.
-        val names = excludedInput.text.toString().split(",", "\n")
+        val names = selectionInput.text.toString().split(",", "\n")
             .map { it.trim() }.filter { it.isNotBlank() }.toMutableList()
         // Duplicates are checked without regard to case. Picking "anna" when "Anna" is already
         // listed leaves the list unchanged, but still saves and re-renders.
         if (names.none { it.equals(name, ignoreCase = true) }) names.add(name)
-        excludedInput.setText(names.joinToString(", "))
-        persistExclusions(); renderItems()
+        selectionInput.setText(names.joinToString(", "))
+        persistSelection(); renderItems()
         Toast.makeText(this, "$name aggiunto alla selezione", Toast.LENGTH_SHORT).show()
     }
 
@@ -398,22 +398,22 @@ class MainActivity : Activity() {
         val query = if (::search.isInitialized) search.text.toString().trim() else ""
         // Reads the saved selection, not the input field, split on commas and newlines with blank
         // parts dropped.
-        val excluded = prefs.getString(KEY_EXCLUDED, "").orEmpty().split(",", "\n")
+        val selected = prefs.getString(KEY_EXCLUDED, "").orEmpty().split(",", "\n")
             .map { it.trim() }.filter { it.isNotBlank() }
         // 0 = all chats, 1 = only the selected ones, 2 = all but the selected ones
         val filterMode = prefs.getInt(KEY_CONTACT_FILTER_MODE, 0)
         // A whole-value match, ignoring case, against title or chat. This differs from the search
         // below, which matches substrings.
-        fun JSONObject.matchesFromRubrica(value: String) = optString("title").equals(value, true) || optString("chat").equals(value, true)
+        fun JSONObject.matchesName(value: String) = optString("title").equals(value, true) || optString("chat").equals(value, true)
         // Items that match any selected name. This list is the result for mode 1.
-        val excludedItems = (0 until all.length()).mapNotNull {
-            all.optJSONObject(it)?.takeIf { item -> excluded.any { value -> item.matchesFromRubrica(value) } }
+        val selectedItems = (0 until all.length()).mapNotNull {
+            all.optJSONObject(it)?.takeIf { item -> selected.any { value -> item.matchesName(value) } }
         }
         // For example, with selection "Famiglia", an item with chat "Famiglia" is the only kind
         // shown in mode 1 and is hidden in mode 2. Any other stored mode shows everything.
         val contactFiltered = when (filterMode) {
-            1 -> excludedItems
-            2 -> (0 until all.length()).mapNotNull { all.optJSONObject(it) }.filterNot { item -> excluded.any { value -> item.matchesFromRubrica(value) } }
+            1 -> selectedItems
+            2 -> (0 until all.length()).mapNotNull { all.optJSONObject(it) }.filterNot { item -> selected.any { value -> item.matchesName(value) } }
             else -> (0 until all.length()).mapNotNull { all.optJSONObject(it) }
         }
         // A blank query keeps everything. Otherwise a case-insensitive substring must appear in
@@ -580,9 +580,9 @@ class MainActivity : Activity() {
      * The guard covers calls that come before onCreate assigns the field. Only the trimmed raw
      * text is stored, and readers split it themselves.
      */
-    private fun persistExclusions() {
-        if (!::excludedInput.isInitialized) return
-        prefs.edit().putString(KEY_EXCLUDED, excludedInput.text.toString().trim()).apply()
+    private fun persistSelection() {
+        if (!::selectionInput.isInitialized) return
+        prefs.edit().putString(KEY_EXCLUDED, selectionInput.text.toString().trim()).apply()
     }
     private fun pruneExpired() {
         // Zero or a negative value means keep forever, and nothing is pruned.
