@@ -328,16 +328,16 @@ class MainActivity : Activity() {
         // the bottom. API 30 and later read the typed insets, and older versions use the
         // deprecated system window values. The insets are returned unconsumed.
         scroller.setOnApplyWindowInsetsListener { view, insets ->
-            val top = if (Build.VERSION.SDK_INT >= 30)
+            val top = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 insets.getInsets(WindowInsets.Type.statusBars()).top
             else @Suppress("DEPRECATION") insets.systemWindowInsetTop
-            val bottom = if (Build.VERSION.SDK_INT >= 30)
+            val bottom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 insets.getInsets(WindowInsets.Type.navigationBars()).bottom
             else @Suppress("DEPRECATION") insets.systemWindowInsetBottom
             view.setPadding(0, top, 0, bottom); insets
         }
         // Height 0 with weight 1 makes the scroller fill whatever height the root has.
-        root.addView(scroller, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroller, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
@@ -458,7 +458,7 @@ class MainActivity : Activity() {
                             "${item.optString("title")}  ·  $chat" else item.optString("title")
                         textSize = 14f; setTextColor(primary)
                         setTypeface(null, Typeface.BOLD); maxLines = 1; ellipsize = TextUtils.TruncateAt.END
-                    }, LinearLayout.LayoutParams(0, -2, 1f))
+                    }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     addView(TextView(this@MainActivity).apply {
                         text = formatTime(MessageIdentity.timestamp(item)); textSize = 11f; setTextColor(muted)
                         gravity = Gravity.END
@@ -619,15 +619,15 @@ class MainActivity : Activity() {
                     if (isFinishing || isDestroyed) return@runOnUiThread
                     // The defaults repeat this build's own version, so missing fields read as
                     // already up to date.
-                    val latest = updates.optInt("latestVersionCode", 14)
-                    val latestName = updates.optString("latestVersionName", "1.4.7")
+                    val latest = updates.optInt("latestVersionCode", BuildConfig.VERSION_CODE)
+                    val latestName = updates.optString("latestVersionName", BuildConfig.VERSION_NAME)
                     val release = findRelease(changelog, latest)
                     val changes = release?.optJSONArray("changes")
                     val notes = changes?.let { array ->
                         (0 until array.length()).joinToString("\n") { "• ${array.optString(it)}" }
                     }.orEmpty()
-                    // Compares against the version code written into this method.
-                    val available = latest > 14
+                    // Compares against this build's version code.
+                    val available = latest > BuildConfig.VERSION_CODE
                     dialog.setMessage(
                         (if (available) "È disponibile la versione $latestName" else "Hai già l'ultima versione ($latestName)") +
                             if (notes.isNotBlank()) "\n\nNovità:\n$notes" else "\n\nNessuna nota di rilascio disponibile."
@@ -653,7 +653,7 @@ class MainActivity : Activity() {
                 }
                 runOnUiThread {
                     if (isFinishing || isDestroyed) return@runOnUiThread
-                    val release = findRelease(local, 14)
+                    val release = findRelease(local, BuildConfig.VERSION_CODE)
                     val changes = release?.optJSONArray("changes")
                     val notes = changes?.let { array ->
                         (0 until array.length()).joinToString("\n") { "• ${array.optString(it)}" }
@@ -709,7 +709,7 @@ class MainActivity : Activity() {
      * becomes 57.
      */
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-    private fun fullWidth() = LinearLayout.LayoutParams(-1, -2)
+    private fun fullWidth() = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     /**
      * Both margins are given in dp and converted here.
      */
